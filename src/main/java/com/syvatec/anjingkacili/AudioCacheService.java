@@ -218,12 +218,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     /**
-     * Starts an AudioCacheLoader unless a load of the same filename is already in flight. If this
-     * filename was the pending one, it is no longer pending once the load has started.
+     * Starts an AudioCacheLoader unless a load of the same filename is already in flight. While a
+     * save is in flight the filename waits as pendingFileName instead. If this filename was the
+     * pending one, it is no longer pending once the load has started.
      */
     final void startLoad(String filename) {
         if ( filename == null || filename.length() <= 0 ) return;
         if ( cache == null ) return;
+        if ( saving ) { pendingFileName = filename; return; }
         if( !filename.equals( loadingFileName ) ) {
             Intent intent = new Intent( AudioCacheService.this, AudioCacheLoader.class );
             intent.putExtra( FILENAME, filename );
