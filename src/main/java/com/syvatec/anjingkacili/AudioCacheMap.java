@@ -78,8 +78,9 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     @Override
     public String getTempPath(String from_uri) {
         String name = getFileName(from_uri);
-        File file = new File(getCacheDirectory(), name);
-        for (int i = 1; file.exists(); i++) file = new File(getCacheDirectory(), i + "_" + name);
+        File dir = new File(getCacheDirectory());
+        File file = new File(dir, name);
+        for (int i = 1; file.exists(); i++) file = new File(dir, i + "_" + name);
         return file.getPath();
     }
 
