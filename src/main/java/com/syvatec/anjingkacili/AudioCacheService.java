@@ -240,7 +240,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     /**
      * Returns false when there is no cache, the URI is empty, no network is reported, or the item
      * is not cached. Otherwise it returns true at once. When the file exists, deletion runs in a
-     * DeleteTask and the outcome arrives later as a DELETED or ERROR broadcast.
+     * DeleteTask and the outcome arrives later as a DELETED or ERROR broadcast, unless the service
+     * has been destroyed by then.
      */
     public final boolean deleteCachedFile(final String from_uri) {
         if (cache == null ) return false;
@@ -258,6 +259,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 DeleteTask task = new DeleteTask(new DeleteTask.DeleteCallback() {
                     @Override
                     public void onDeleted(boolean is_deleted) {
+                        if (cache == null) return;
                         if (is_deleted) {
                             cache.setFlag(from_uri, false);
                             cache.setStatus(from_uri, CacheItem.Status.READY);
@@ -504,7 +506,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     Intent error = new Intent();
                     error.setAction(AC_ERROR);
                     error.addCategory(Intent.CATEGORY_DEFAULT);
-                    error.putExtra(FILE, error_msg);
+                    error.putExtra(ERROR_MESSAGE, error_msg);
+                    error.putExtra(FILE, from_uri);
                     sendBroadcast(error);
                 }
             }

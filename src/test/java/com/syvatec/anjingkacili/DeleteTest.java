@@ -51,7 +51,12 @@ public class DeleteTest {
         assertTrue(second.exists());
         assertTrue(service.isCached(other));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getStatus(other));
-        second.delete();
+
+        // A delete that ends after onDestroy finds no cache and must not crash.
+        assertTrue(service.deleteCachedFile(other));
+        controller.destroy();
+        RunAudioCacheService.runStartedServices();
+        assertFalse(second.exists());
     }
 
     @Test

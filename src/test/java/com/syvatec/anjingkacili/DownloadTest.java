@@ -90,7 +90,7 @@ public class DownloadTest {
         AudioCacheService service = controller.get();
         download(base + "/missing.mp3");
         assertEquals(CacheItem.Status.ERROR, service.getStatus(base + "/missing.mp3"));
-        assertTrue(lastBroadcast(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(lastBroadcast(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 
         download(base + "/page.mp3");
         assertEquals(CacheItem.Status.CANCELLED, service.getStatus(base + "/page.mp3"));
