@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1, 2 and 7: start, bind and stop; and the store's rules. */
+/** Starting, binding and stopping the service, and the store's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 

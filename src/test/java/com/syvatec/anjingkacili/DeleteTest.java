@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 4: delete a cached file. */
+/** Deleting a cached file. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteTest {
 

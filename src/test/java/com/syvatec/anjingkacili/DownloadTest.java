@@ -28,7 +28,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/** Job 3: download a URI into the cache, through a local HTTP server. */
+/** Downloading a URI into the cache, through a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 
-/** Jobs 5 and 6, and the save of job 7: save the cache to a file and load it back. */
+/** Saving the cache to a file and loading it back, also the save in onDestroy. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveLoadTest {
 
