@@ -301,8 +301,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind gets a new binder wrapping this service as the store.
-        IBinder binder = new CacheBinder<AudioCacheStore>(this);
-        return binder;
+        return new CacheBinder<AudioCacheStore>(this);
     }
 
     @Override
